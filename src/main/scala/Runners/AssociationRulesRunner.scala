@@ -135,6 +135,8 @@ object AssociationRulesRunner extends CPModel with App {
       }
       fw. write("      -----------------------------------------------------------------     \n")
       fw. close
+    // scopt has printed the error and the usage
+    case None =>
   }
   def printHead(): Unit = {
     System.err.println(

@@ -214,5 +214,7 @@ object MNRRunner extends CPModel with App {
         "      -----------------------------------------------------------------     \n"
       )
       fw.close
+    // scopt has printed the error and the usage
+    case None =>
   }
 }
