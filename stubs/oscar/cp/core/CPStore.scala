@@ -10,7 +10,7 @@ object Inconsistency extends Exception with NoStackTrace
 sealed trait CPPropagStrength
 object CPPropagStrength { case object Weak extends CPPropagStrength }
 
-abstract class Constraint(val s: CPStore, val name: String) {
+abstract class Constraint(val s: CPStore, name: String) {
   /** An idempotent constraint is not queued again by its own changes. */
   var idempotent = false
   private[core] var queued = false

@@ -78,11 +78,12 @@ class Linear(coefs: Array[Int], vars: Seq[CPIntVar], lo: Long, hi: Long) extends
   override def propagate(): Unit = {
     val low = coefs.indices.map(i => (coefs(i).toLong * vars(i).min) min (coefs(i).toLong * vars(i).max))
     val high = coefs.indices.map(i => (coefs(i).toLong * vars(i).min) max (coefs(i).toLong * vars(i).max))
+    val (lowSum, highSum) = (low.sum, high.sum)
     for (i <- coefs.indices) {
       val c = coefs(i).toLong
       // Bounds on c * vars(i) left by the other terms.
-      val from = lo - (high.sum - high(i))
-      val to = hi - (low.sum - low(i))
+      val from = lo - (highSum - high(i))
+      val to = hi - (lowSum - low(i))
       val (a, b) = if (c > 0) (from, to) else (to, from)
       vars(i).updateMin(Linear.clamp(-Math.floorDiv(-a, c)))
       vars(i).updateMax(Linear.clamp(Math.floorDiv(b, c)))
