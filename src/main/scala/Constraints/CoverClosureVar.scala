@@ -10,11 +10,10 @@ class CoverClosureVar(Z: Array[CPBoolVar], q: CPIntVar, delta: Int, nItems: Int,
 
   override def propagate(): Unit = {
     val cardinality = cover()
+    val kept = columns.map(coverage.intersectCount)
     // An item whose column holds all of C belongs to Z: an item at 0 fails here.
-    for (i <- 0 until nItems if !I(i).isTrue && coverage.intersectCount(columns(i)) == cardinality)
-      I(i).removeValue(0)
-    if (I.forall(_.isBound) && (0 until nItems).exists(i =>
-        !I(i).isTrue && cardinality - coverage.intersectCount(columns(i)) <= delta))
+    for (i <- 0 until nItems if !I(i).isTrue && kept(i) == cardinality) I(i).removeValue(0)
+    if (I.forall(_.isBound) && (0 until nItems).exists(i => !I(i).isTrue && cardinality - kept(i) <= delta))
       s.fail()
     bound()
   }

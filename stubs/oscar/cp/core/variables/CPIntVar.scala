@@ -45,10 +45,12 @@ object CPIntVar {
   /** A variable on an inclusive range; an empty one leaves the store with no solution. */
   def apply(r: Range)(implicit store: CPStore): CPIntVar = new CPIntVar(store, r.start, r.end)
 
-  /** A new variable equal to the sum of coefs(i) * vars(i), tied to them by a posted constraint. */
+  /**
+   * A new variable equal to the sum of coefs(i) * vars(i), tied to them by a posted constraint,
+   * which also gives it its bounds.
+   */
   def linear(coefs: Array[Int], vars: Array[_ <: CPIntVar]): CPIntVar = {
-    val terms = coefs.indices.map(i => Seq(coefs(i).toLong * vars(i).min, coefs(i).toLong * vars(i).max))
-    val z = new CPIntVar(vars(0).store, terms.map(_.min).sum.toInt, terms.map(_.max).sum.toInt)
+    val z = new CPIntVar(vars(0).store, Int.MinValue, Int.MaxValue)
     z.store.add(new Linear(coefs :+ -1, vars.toSeq :+ z, 0, 0))
     z
   }
@@ -76,8 +78,9 @@ class Linear(coefs: Array[Int], vars: Seq[CPIntVar], lo: Long, hi: Long) extends
   }
 
   override def propagate(): Unit = {
-    val low = coefs.indices.map(i => (coefs(i).toLong * vars(i).min) min (coefs(i).toLong * vars(i).max))
-    val high = coefs.indices.map(i => (coefs(i).toLong * vars(i).min) max (coefs(i).toLong * vars(i).max))
+    val terms = coefs.indices.map(i => (coefs(i).toLong * vars(i).min, coefs(i).toLong * vars(i).max))
+    val low = terms.map(t => t._1 min t._2)
+    val high = terms.map(t => t._1 max t._2)
     val (lowSum, highSum) = (low.sum, high.sum)
     for (i <- coefs.indices) {
       val c = coefs(i).toLong
