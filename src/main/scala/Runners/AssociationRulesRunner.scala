@@ -14,9 +14,11 @@ object AssociationRulesRunner extends CPModel with App {
       System.err.println(s"Start AR mining on ${config.tdbFile.getAbsolutePath}")
 
       // Horizontal and vertical representations initialization
-      val fileLines = scala.io.Source.fromFile(config.tdbFile.getAbsolutePath).getLines().filter(!_.trim.isEmpty)
+      val source = scala.io.Source.fromFile(config.tdbFile.getAbsolutePath)
+      val fileLines = source.getLines().filter(!_.trim.isEmpty)
       // fileLines is an iterator, so it can be traversed only once; toArray consumes it here.
       val tdbHorizontal = fileLines.map(_.trim.mkString.split("\\s+").map(_.toInt)).toArray
+      source.close()
 
       val tdbVertical = {
         // Item ids index tdbVertical directly, so they must be non-negative. An input with no

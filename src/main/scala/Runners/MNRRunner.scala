@@ -93,13 +93,14 @@ object MNRRunner extends CPModel with App {
         s"Start mining MNRs on ${config.tdbFile.getAbsolutePath}"
       )
 
-      val fileLines = Source
-        .fromFile(config.tdbFile.getAbsolutePath)
+      val source = Source.fromFile(config.tdbFile.getAbsolutePath)
+      val fileLines = source
         .getLines
         .filter(x => !x.trim.isEmpty)
 
       val tdbHorizontal: Array[Array[Int]] =
         fileLines.map(line => line.trim.mkString.split("\\s+") map (_.toInt)).toArray
+      source.close()
       val max = tdbHorizontal.map(_.max).max
       // Indexed by item id, each entry holds the transactions containing that item, so ids must be
       // non-negative; an empty or blank-only file fails at max above.

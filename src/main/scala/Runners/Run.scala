@@ -7,8 +7,6 @@ import java.io._
 case class Config(typeOfProblem: String = "", tdbFile: java.io.File = new File("."),minsup:Double = 0 ,minconf:Int = 0 ,uperbound:Int = 0,lowerbound:Int = 0, timeout: Int = 3600, strategy: String = "",atmost:Boolean=false,atleast:Boolean=false,verbose:Boolean=false,one:Boolean=false,delta:Int=0,supfile:java.io.File=new File("."))
 
 object Run extends CPModel with App{
-  // Index errors thrown inside a runner are caught too, and AssociationRulesRunner then runs
-  // again.
   try{
     val choix = args(0)
     choix match {
@@ -19,7 +17,7 @@ object Run extends CPModel with App{
     }
   }catch {
     // no problem type given: fall back to association rules
-    case e:ArrayIndexOutOfBoundsException =>
+    case e:ArrayIndexOutOfBoundsException if args.isEmpty =>
       AssociationRulesRunner.main(args)
   }
 }
