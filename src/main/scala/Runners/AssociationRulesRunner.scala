@@ -95,7 +95,6 @@ object AssociationRulesRunner extends CPModel with App {
       }
 
       if (config verbose) {
-        0 to nItems
         mySolver.onSolution {
           print(">\t{")
           // A min of 1 means the item is fixed in the rule in this solution.

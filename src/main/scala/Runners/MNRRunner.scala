@@ -122,7 +122,7 @@ object MNRRunner extends CPModel with App {
         // every transaction; for example 0.25 of 10 transactions gives ceil(2.5) = 3.
         frequency = (config.minsup * nTrans).ceil.toInt
       // Support as a percentage of transactions, used only in the printed and logged header.
-      val freq = frequency.toDouble * 100 / nTrans.toDouble
+      val freq = frequency.toDouble * 100 / nTrans
       // Opened in append mode so each run adds to the results of earlier runs in the working
       // directory.
       val fw = new FileWriter("CP4MNRresults", true)
@@ -149,13 +149,11 @@ object MNRRunner extends CPModel with App {
       val q = CPIntVar(frequency to nTrans)
       mySolver.add(new CoverClosureVar(Z, q, delta, nItems, nTrans, tdbVertical))
       mySolver.add(q >= frequency)
-      val Generator1 = new Generator(X, nItems, nTrans, tdbVertical)
-      mySolver.add(Generator1)
+      mySolver.add(new Generator(X, nItems, nTrans, tdbVertical))
       // Confidence q/p >= confidence/100, kept in integer arithmetic; with p = 20 and confidence
       // 60, q must be at least 12.
       mySolver.add(q * 100 >= p * confidence)
       if (config.verbose) {
-        0 to nItems
         mySolver.onSolution {
           print(">\t{")
           // In a solution every variable is bound, so min == 1 means the item is selected.

@@ -8,8 +8,7 @@ case class Config(typeOfProblem: String = "", tdbFile: java.io.File = new File("
 
 object Run extends CPModel with App{
   try{
-    val choix = args(0)
-    choix match {
+    args(0) match {
       // Runners receive args unchanged, with the problem type still first.
       case "AR" => AssociationRulesRunner.main(args)
       case "MNR" => MNRRunner.main(args)
