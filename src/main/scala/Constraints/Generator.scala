@@ -18,7 +18,7 @@ class Generator(val I:Array[CPBoolVar],val nItems:Int, val nTrans:Int, TDB:Array
   /**
    * A second bitset copy lets keep_freq rebuild coverageSub without disturbing coverage.
    */
-  private[this] val columns2 = Array.tabulate(nItems)(x=>new coverageSub.BitSet(TDB(x)))
+  private[this] val columnsSub = Array.tabulate(nItems)(x=>new coverageSub.BitSet(TDB(x)))
   private[this] val ones = new util.ArrayList[Int]
   private[this] val sub = new util.ArrayList[Int]
   private[this] val Unbound = new util.ArrayList[Int]
@@ -86,10 +86,10 @@ class Generator(val I:Array[CPBoolVar],val nItems:Int, val nTrans:Int, TDB:Array
       sub.remove(Integer.valueOf(i))
       coverageSub.clear()
       for(j <- sub){
-        coverageSub.intersectWith(columns2(j))
+        coverageSub.intersectWith(columnsSub(j))
       }
       //Checking frequency of Item if we remove i from coverage
-      if (coverageSub.intersectCount(columns2(item)) == cardIdx)
+      if (coverageSub.intersectCount(columnsSub(item)) == cardIdx)
         return true
 
     }
